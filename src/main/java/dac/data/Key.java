@@ -69,6 +69,14 @@ public abstract class Key implements Serializable, Comparable<Key> {
         }
     }
 
+    /**
+     * The value of the named field, for filter clauses; subclasses name their
+     * fields, the base class knows none.
+     */
+    public long getField(String name) {
+        throw new IllegalArgumentException("Unknown field: " + name);
+    }
+
     /** Writes s padded or cut to width characters, so keys sort by text. */
     public static void writeString(DataOutput out, String s, int width) throws IOException {
         for (int i = 0; i < width; i++) {

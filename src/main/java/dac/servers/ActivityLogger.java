@@ -35,6 +35,8 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
     private final SecurityServer securityServer;
     private final RemoteClientId clientId;
     private HashMap<String, Short> attrMap = new HashMap<>();
+    /** Key time of the last row written: a row in the same millisecond would overwrite it. */
+    private long lastTime;
 
     ActivityLogger(SecurityServer securityServer, DataServer dataServer) {
         this.securityServer = securityServer;
@@ -338,8 +340,8 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
             ActivityKey aKey = new ActivityKey();
             ActivityData aData = new ActivityData();
 
-            // The key time is the wall clock in ms at the moment of the write.
-            aKey.setTime(System.currentTimeMillis());
+            // The key time is the wall clock in ms at the moment of the write, past the last row's.
+            aKey.setTime(lastTime = Math.max(System.currentTimeMillis(), lastTime + 1));
 
             aKey.setSource((short) 1);
             aKey.setType((short) 1);
@@ -651,7 +653,7 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
 
             ActivityKey aKey = new ActivityKey();
 
-            aKey.setTime(System.currentTimeMillis());
+            aKey.setTime(lastTime = Math.max(System.currentTimeMillis(), lastTime + 1));
 
             aKey.setSource(source);
             aKey.setType(type);

@@ -228,7 +228,7 @@ public class DataSourcePds implements DataSource {
         // shadow DB uses Rdb
         if (table >= 22 && table < 122) {
             Database db = reportDB[table - 22];
-            if (db.isOpen() || db.open()) {
+            if (db != null && (db.isOpen() || db.open())) {
                 return db;
             }
         }
@@ -830,6 +830,7 @@ public class DataSourcePds implements DataSource {
             RandomAccessFile f = new RandomAccessFile(dir + "/" + file + ".key", "r");
             f.read(buf);
             f.close();
+            header = (new String(buf, 0, 20)).trim();
         }
     }
 
