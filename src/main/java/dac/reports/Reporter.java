@@ -68,7 +68,7 @@ public class Reporter<T extends ActivityLoggerLoader> implements Printable {
         for (int i = from; i < to; i++) {
             dateWidth = Math.max(dateWidth, fm.stringWidth(rows.get(i)[0]));
         }
-        int messageX = x + dateWidth + fm.stringWidth("    ");
+        int messageX = x + dateWidth + fm.stringWidth("  ");
         int top = y + metrics.headHeight;
         g.drawString(headers[0], x, top - line / 2 - fm.getDescent());
         g.drawString(headers[1], messageX, top - line / 2 - fm.getDescent());

@@ -1,7 +1,9 @@
 package dac.screens;
 
 import dac.data.DatabaseAction;
+import dac.data.DatabaseMethod;
 import dac.data.SetupData;
+import dac.data.SetupKey;
 import dac.remote.RemoteClientId;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
@@ -40,9 +42,8 @@ import javax.swing.SwingUtilities;
  * 2 yyyy-MM-dd), color.ID (#RRGGBB), font.ID (a font name or size), bounds.ID (x,y,width,height).
  */
 public class G2Client {
-    /** Per units preference: the factor from a raw rate, and its label. */
-    private static final double[] UNIT_FACTORS = { 0.00022046226, 0.0001, 0.0035273961, 0.1 };
-    private static final String[] UNIT_NAMES = { "lbs", "kgs", "ozs", "grs" };
+    /** The code under which the screens take changes of the client's preferences. */
+    private static final int PREFERENCES = 10001;
     /** Plain colors (RGB) by the setup id of the color. */
     private static final Map<Integer, Integer> DEFAULT_COLORS = Map.of(
             SetupData.ACTIVITY_BG, 0xD8E0EC, SetupData.ACTIVITY_FG, 0x000000);
@@ -127,11 +128,16 @@ public class G2Client {
     /** The Activity Logger screen, given the weight units and date format of the preferences. */
     ActivityAlarm createActivityAlarm() {
         ActivityAlarm alarm = new ActivityAlarm();
-        int units = getInt("units", 0);
-        units = units >= 0 && units < UNIT_FACTORS.length ? units : 0;
-        alarm.setUnits(UNIT_FACTORS[units], getText((short) 36, UNIT_NAMES[units]));
-        alarm.databaseActionPerformed(1, getDateFormat());
+        alarm.databaseActionPerformed(preference(4, getInt("units", 0)));
+        alarm.databaseActionPerformed(preference(1, getDateFormat()));
         return alarm;
+    }
+
+    /** A change of the client preference id to value, as the screens take it. */
+    private static DatabaseAction preference(int id, int value) {
+        SetupData data = new SetupData();
+        data.setInt(value);
+        return new DatabaseAction(PREFERENCES, DatabaseMethod.WRITE, new SetupKey(id), data);
     }
 
     /** Hands the database actions the server kept for this client to the listeners. */
@@ -194,7 +200,7 @@ public class G2Client {
     }
 
     int getFontSize(int id) {
-        return getInt("font." + id, 9);
+        return getInt("font." + id, 8);
     }
 
     ReportMetrics getPageMetrics() {

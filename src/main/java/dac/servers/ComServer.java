@@ -319,7 +319,7 @@ abstract class ComServer {
 	 * @return <code>true</code> once the buffer is corrected and can be returned
 	 *         as-is.
 	 */
-	private static boolean applyShortTotals(final short commandCode, final byte[] buffer, final int read) {
+	static boolean applyShortTotals(final short commandCode, final byte[] buffer, final int read) {
 		// Needs the function byte and one data byte, plus room for index 58.
 		if ((read < 3) || (buffer.length < 59)) {
 			return false;
@@ -345,7 +345,7 @@ abstract class ComServer {
 	 * 
 	 * @return 0 for a valid response, otherwise an error code.
 	 */
-	private static int acceptResponse(final short commandCode, final byte[] command, final byte[] buffer,
+	static int acceptResponse(final short commandCode, final byte[] command, final byte[] buffer,
 			final int expectedLen, final int read) {
 		// Codes: 1 nothing received, 2 incomplete frame, 6 first byte differs from the request, 4
 		// checksum failure.

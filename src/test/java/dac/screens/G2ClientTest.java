@@ -111,6 +111,7 @@ class G2ClientTest {
         JInternalFrame reopened = new JInternalFrame();
         new G2Client().restoreScreenBounds(reopened, 39);
         assertEquals(frame.getBounds(), reopened.getBounds());
+        System.clearProperty("dac.clientData");
     }
 
     private static void add(DataServer data, long time, int attribute, long value, boolean notify) {
