@@ -2,7 +2,7 @@ package com.maguire.gg.common;
 
 /** The material a hopper holds; its value is its code on the wire and in files. */
 public enum MaterialType {
-    OFF, REGRIND, NATURAL, COLOR, ADDITIVE;
+    OFF, REGRIND, NATURAL, ADDITIVE, COLOR;
 
     public int getValue() {
         return ordinal();
