@@ -19,7 +19,7 @@ public class TypeSettingResponseKey extends ResponseKey {
     private short[] settings = new short[12];
     private int operatorNum = -1;
     private int workOrderNum = -1;
-    private transient RemoteClientId requestClient;
+    private RemoteClientId requestClient;
     private short typeChangeFlags;
     private short settingChangeFlags;
     private short xtChangeFlags;
