@@ -350,11 +350,11 @@ public class ShadowBlender extends Data {
         return (short) mask;
     }
 
-    /** Bit i set where xtSettings[i] differs from the XT of hopper i + 1. */
+    /** Bit i set where xtSettings[i] differs from the XT of hopper i + 1; an XT of 0 counts as 1. */
     public synchronized short checkXtSettings(int[] xtSettings) {
         int mask = 0;
         for (int i = 0; i < HOPPERS; i++) {
-            if (xtSettings[i] != getXtSetting(i + 1)) {
+            if (Math.max(xtSettings[i], 1) != Math.max(getXtSetting(i + 1), 1)) {
                 mask |= 1 << i;
             }
         }

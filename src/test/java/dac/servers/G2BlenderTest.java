@@ -133,12 +133,9 @@ class G2BlenderTest {
     }
 
     static String show(String field) throws Exception {
-        for (String pair : standIn.control("show " + ID).split(" ")) {
-            if (pair.startsWith(field + "=")) {
-                return pair.substring(field.length() + 1);
-            }
-        }
-        return null;
+        String state = standIn.control("show " + ID);
+        int at = state.indexOf(" " + field + "=") + field.length() + 2;
+        return state.substring(at, state.indexOf(state.charAt(at) == '[' ? "] " : " ", at) + (state.charAt(at) == '[' ? 1 : 0));
     }
 
     @Test
@@ -148,7 +145,7 @@ class G2BlenderTest {
         assertTrue(out.toString().contains("The following machine is ON LINE : 1"));
         assertEquals(MaterialType.NATURAL, stored().getMatType(0));
         assertEquals(100, stored().getMatSetting(1));
-        await("first pass", () -> blender.getSoftwareType() == 12);
+        await("first post", () -> posted(5));
 
         for (String change : new String[] {"steadyRate 1500", "recipe 7", "alarm 129", "units 0", "types 1 1"}) {
             assertEquals("ok", standIn.control("set 1 " + change));
@@ -231,6 +228,7 @@ class G2BlenderTest {
         BlenderData data = stored();
         data.setCycleLogDay((short) 1);
         assertEquals(0, ds.processRequest(client, 0, DatabaseMethod.WRITE, new BlenderKey(ID), data, true));
+        Thread.sleep(1000); // a poll pass takes the day when it begins
         CycleByCycle cycle = new CycleByCycle();
         for (int n = 4; n <= 5; n++) {
             standIn.control("cycle 1");
