@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** The key of the plain tables that no job reads: a number, the same at every version. */
+/** A key that is a number, the same at every version: setup ids and the plain tables. */
 public abstract class IdKey extends Key {
     private static final long serialVersionUID = 1L;
 

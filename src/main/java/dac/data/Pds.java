@@ -50,8 +50,8 @@ public class Pds implements Database {
 
     /** Opens the pair, creating it if missing, at the record classes' current versions. */
     public Pds(String dir, String name, Class<? extends Key> keyClass, Class<? extends Data> dataClass) {
-        this(dir, name, keyClass, dataClass, Data.newInstance(keyClass).getVersion(),
-                Data.newInstance(dataClass).getVersion());
+        this(dir, name, keyClass, dataClass, Record.newInstance(keyClass).getVersion(),
+                Record.newInstance(dataClass).getVersion());
     }
 
     /** Opens the pair, creating it at the versions given if missing; records are read at those versions. */

@@ -1,34 +1,15 @@
 package dac.servers;
 
-import dac.data.Key;
-
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
+import dac.data.ActionKey;
 
 /** The key of a shadow snapshot (table 381): the blender id. */
-public class SBKey extends Key {
+public class SBKey extends ActionKey {
     private static final long serialVersionUID = 1L;
-    public static final int CURRENT_VERSION = 1;
-
-    private short id;
 
     public SBKey() {
-        super(CURRENT_VERSION);
     }
 
     public SBKey(short id) {
-        this();
         this.id = id;
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeShort(id);
-    }
-
-    @Override
-    public void read(DataInput in) throws IOException {
-        id = in.readShort();
     }
 }

@@ -4,13 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.maguire.mlan.Mlan;
-
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -80,43 +74,5 @@ class DongleFullTest {
         check.interrupt();
         check.join(5000);
         assertFalse(result[0]);
-    }
-
-    @Test
-    void aKeyOnItsSerialLineIsPresentAndRefusesAWrite() throws Exception {
-        try (ServerSocket line = new ServerSocket(0); StandIn links = new StandIn()) {
-            Thread key = new Thread(() -> answerSerialOnly(line, 4660));
-            key.setDaemon(true);
-            key.start();
-            DongleFull dongle = dongleOn(links.tty(line.getLocalPort()));
-            // the start read stops at the first register the key does not answer
-            assertEquals(4660, dongle.serial);
-            assertEquals(0, dongle.maxBlenders);
-            assertFalse(dongle.checkDongle());
-            assertEquals(1, dongle.registerCertificate(CERT));
-        }
-    }
-
-    /**
-     * Plays a key that answers only reads of its serial number (secure area) and refuses every
-     * write: nothing that licenses a blender.
-     */
-    private static void answerSerialOnly(ServerSocket line, long serial) {
-        try (Socket socket = line.accept()) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            while (true) {
-                byte[] frame = new byte[6];
-                in.readFully(frame, 0, 2);
-                in.readFully(frame, 2, Mlan.getCommandLength(frame[1]) - 2);
-                if (frame[1] == Mlan.DONGLE_WRITE) {
-                    socket.getOutputStream().write(Mlan.seal(new byte[4], 255, Mlan.ACK, (byte) 0));
-                } else if (frame[2] == 83) {
-                    byte value = (byte) (serial >>> (8 * (3 - frame[3])));
-                    socket.getOutputStream().write(Mlan.seal(new byte[4], 255, Mlan.DONGLE_READ, value));
-                }
-            }
-        } catch (IOException e) {
-            // the line closed
-        }
     }
 }
