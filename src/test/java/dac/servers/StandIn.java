@@ -21,14 +21,9 @@ final class StandIn implements AutoCloseable {
     private final Process process;
     private final List<Process> links = new ArrayList<>();
 
-    /** The stand-in playing these ids; with none, only a folder for terminals. */
+    /** The stand-in playing these ids. */
     StandIn(int... ids) throws Exception {
         dir = Files.createTempDirectory("standin");
-        if (ids.length == 0) {
-            port = -1;
-            process = null;
-            return;
-        }
         List<String> cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
                 "-cp", Path.of(Mlan.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
                 "stubs/BlenderStandIn.java", "0"));
@@ -78,9 +73,7 @@ final class StandIn implements AutoCloseable {
             link.destroy();
             link.waitFor();
         }
-        if (process != null) {
-            process.destroy();
-        }
+        process.destroy();
         try (var paths = Files.walk(dir)) {
             paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
