@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.maguire.gg.common.MaterialType;
 import dac.data.ActivityData;
+import dac.data.ActionKey;
 import dac.data.ActivityKey;
+import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
 import dac.data.SecurityData;
 import dac.data.SecurityKey;
 import dac.data.SetupData;
 import dac.data.SetupKey;
+import dac.data.ShadowBlender;
 import dac.data.WSBRecipeData;
 import dac.data.WSBRecipeKey;
 import dac.remote.RemoteClientId;
@@ -189,5 +192,71 @@ class ActivityLoggerTest {
         MlanDac.checkRetrievalTime(System.currentTimeMillis());
         assertEquals(List.of("2 0 0 0 2"), rows());
         assertEquals(MlanDac.nextRetrievalTime(System.currentTimeMillis()), MlanDac.retrievalTime);
+    }
+
+    /** Shadow changes made by G2Blender's poll calls, posted as it posts them (code 123). */
+    @Test
+    void polledShadowChangesBecomeRows() {
+        WSBRecipeData recipe = new WSBRecipeData();
+        recipe.setNum(42);
+        ds.processRequest(server, 8, DatabaseMethod.WRITE, new WSBRecipeKey("Blue"), recipe, false);
+        ShadowBlender sb = new ShadowBlender((short) 3);
+        sb.addPName("TCV");
+        sb.setSoftwareType(12);
+        post(sb);
+        for (int alarm : new int[] {0x85, 0x05, 0}) {
+            sb.setStatus(new int[] {1, alarm, 0}, "");
+            post(sb);
+        }
+        sb.setSteadyRate(100);
+        sb.setThruput(200);
+        if (sb.setPValue("TCV", 40)) sb.updatePValue("TCV");
+        sb.setWeightUnits((short) 1);
+        post(sb);
+        sb.setSteadyRate(50);
+        sb.setThruput(150);
+        post(sb);
+        // a recipe download the blender takes, then echoes with its hoppers, operator and order
+        MaterialType[] types = sb.getHopperTypes();
+        types[0] = MaterialType.REGRIND;
+        short[] settings = sb.getHopperSettings();
+        settings[1] = 250;
+        sb.sendRecipeNumber(42);
+        sb.setPendingRecipeEcho(settings, types);
+        sb.clearFlag(15);
+        pollSettings(sb, types, settings, 42, 5, 77);
+        // a hopper type and a setting changed on the blender
+        types[2] = MaterialType.COLOR;
+        settings[3] = 100;
+        pollSettings(sb, types, settings, 42, 5, 77);
+        assertEquals(List.of("3 5 3 12 1",
+                "3 15 19 10012 3", "3 49 18 10007 3", "3 15 19 10013 3",
+                "3 7 2 100 1", "3 9 2 200 1", "3 11 2 40 1", "3 12 3 10001 1",
+                "3 7 1 50 1", "3 9 1 150 1",
+                "3 28 20 10008 1", "3 17 20 250 1", "3 4001 20 42 Blue", "3 4000 20 42 1",
+                "3 5000 3 5 1", "3 6000 3 77 1",
+                "3 30 3 10010 1", "3 19 3 100 1"), rows());
+    }
+
+    /** G2Blender's setTypesAndSettings on a settings reply, then its post. */
+    static void pollSettings(ShadowBlender sb, MaterialType[] types, short[] settings, int recipe,
+            int operator, int workOrder) {
+        sb.setHopperTypes(types);
+        sb.setHopperSettings(settings);
+        if (!sb.getIgnoreDiffFlag()) {
+            sb.requestRecipeNumber(recipe);
+        } else if (sb.compareRequestRecipeNumber(recipe)) {
+            sb.clearIgnoreDiffFlag();
+        }
+        sb.setOperatorNum(operator);
+        sb.setWorkOrdNum(workOrder);
+        post(sb);
+    }
+
+    static void post(ShadowBlender sb) {
+        ActionKey key = new ActionKey();
+        key.id = sb.getId();
+        ds.postDatabaseAction(new DatabaseAction(123, DatabaseMethod.ACTION, key, sb));
+        sb.clearUpdatedFields();
     }
 }
