@@ -39,10 +39,8 @@ class SecurityServer {
      * @return true if the user exists
      */
     boolean logIn(RemoteClientId clientId, String userId) {
-        SecurityKey key = new SecurityKey();
-        key.setUserId(userId);
-        if (0 != dataServer.processRequest(serverClient, 10, DatabaseMethod.GET, key,
-                new SecurityData(), false)) {
+        if (0 != dataServer.processRequest(serverClient, 10, DatabaseMethod.GET,
+                new SecurityKey(userId), new SecurityData(), false)) {
             return false;
         }
         users.put(clientId, userId.trim());
@@ -67,10 +65,9 @@ class SecurityServer {
         if (user == null) {
             return false;
         }
-        SecurityKey key = new SecurityKey();
-        key.setUserId(user);
         SecurityData data = new SecurityData();
-        if (0 != dataServer.processRequest(serverClient, 10, DatabaseMethod.GET, key, data, false)) {
+        if (0 != dataServer.processRequest(serverClient, 10, DatabaseMethod.GET, new SecurityKey(user),
+                data, false)) {
             return false;
         }
         return ((data.getPrivilege() >>> privilege) & 1) != 0;
