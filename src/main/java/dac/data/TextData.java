@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** The data of the plain tables that no job reads: a text, the same at every version. */
+/** Data that is a text, the same at every version: the plain tables and AIMS history. */
 public abstract class TextData extends Data {
     private static final long serialVersionUID = 1L;
 
