@@ -182,10 +182,6 @@ public class BlenderData extends Data {
         java.util.Arrays.fill(logTagTime, time);
     }
 
-    public long getChangeTagTime(int tag) {
-        return changeTagTime[tag];
-    }
-
     public void setChangeTagTime(long time, int tag) {
         changeTagTime[tag] = time;
     }

@@ -30,10 +30,6 @@ public class MaterialUsageData extends Data {
         this.tagValue = tagValue;
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(long startTime) {
         this.startTime = startTime;
     }

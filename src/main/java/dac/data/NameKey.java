@@ -21,10 +21,6 @@ public abstract class NameKey extends Key {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public void write(DataOutput out) throws IOException {
         writeString(out, name, NAME_WIDTH);

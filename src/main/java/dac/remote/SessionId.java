@@ -4,17 +4,11 @@ package dac.remote;
 public class SessionId extends RemoteClientId {
     private static final long serialVersionUID = 1L;
 
-    private final RemoteClientId client;
     private final int table;
 
-    public SessionId(int id, RemoteClientId client, int table) {
+    public SessionId(int id, int table) {
         super(id);
-        this.client = client;
         this.table = table;
-    }
-
-    public RemoteClientId getClient() {
-        return client;
     }
 
     public int getTable() {

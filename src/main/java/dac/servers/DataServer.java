@@ -95,10 +95,6 @@ public class DataServer {
         listeners.add(listener);
     }
 
-    public void removeDatabaseActionListener(DatabaseActionListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Tells every listener of the action, on this thread. */
     public void postDatabaseAction(DatabaseAction action) {
         DatabaseActionEvent event = new DatabaseActionEvent(this, action);
@@ -109,7 +105,7 @@ public class DataServer {
 
     /** A new session of the client on the table; its cursor is before the first record. */
     public synchronized SessionId openSession(RemoteClientId clientId, int table) {
-        SessionId session = new SessionId(++lastSessionId, clientId, table);
+        SessionId session = new SessionId(++lastSessionId, table);
         cursors.put(session, new long[] {-1});
         return session;
     }
