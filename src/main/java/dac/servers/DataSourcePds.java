@@ -625,7 +625,8 @@ public class DataSourcePds implements DataSource {
                     // The counter is shared by all conversion steps and only grows, so each step's
                     // old files get their own KDconv name. This method leaves those pairs on disk,
                     // and restoreTruncatedSchedReports later searches them.
-                    successful = (toBeKey.renameTo(key1) && toBeData.renameTo(data1));
+                    successful = (!key1.exists() && !data1.exists()
+                            && toBeKey.renameTo(key1) && toBeData.renameTo(data1));
                     if (!successful) {
                         count++;
                         key1 = new File(pdsHome, temp + count + ".key");

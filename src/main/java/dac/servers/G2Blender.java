@@ -1972,7 +1972,6 @@ public class G2Blender implements DatabaseActionListener, Runnable {
             bData.setCycleLogDay(cycleLogDay);
             bData.setIAddress(address);
             bData.setPort(port);
-            bData.setDisableKeypad(disableKeypad);
 
             // Disabling reports the state change at once. Re-enabling parks the blender OFF_LINE,
             // so the probe must reconnect it.
@@ -1990,6 +1989,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
                 Device device = deviceManager.getDevice(1);
                 device.setRemoteKeypad(bKey.getId(), keypad, getSocket());
             }
+            bData.setDisableKeypad(disableKeypad);
         }
 
         updateDB();

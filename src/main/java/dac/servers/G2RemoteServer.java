@@ -90,7 +90,7 @@ class G2RemoteServer implements RemoteServer, DatabaseActionListener {
     @Override
     public ShadowBlender getShadowBlender(RemoteClientId clientId, short id) {
         G2Blender blender = MlanDac.getBlender(id);
-        return blender == null ? null : blender.getShadowBlender();
+        return blender == null ? new ShadowBlender(id) : blender.getShadowBlender();
     }
 
     /**

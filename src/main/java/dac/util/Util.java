@@ -33,22 +33,24 @@ public final class Util {
     }
 
     /**
-     * Splits the blender rate among its hoppers into thruput. A hopper's setting divided by its XT
-     * (0 counts as 1) is a percent of the rate for regrind, color and additive hoppers, and parts
-     * of what is left for natural hoppers; off hoppers get 0. Example: rate 1000, regrind 20 and
-     * color 5 (XT 1), naturals 3 and 1 give 200, 50, 562 and 187.
+     * Splits the blender rate among its hoppers into thruput. A natural hopper's setting divided
+     * by its XT (0 counts as 1) is its parts of what is left. A regrind, color or additive
+     * hopper's setting is a percent of the rate once divided by its XT times 10 (10 when XT is 0,
+     * 100 when XT is 100), as the Activity Logger reads it; off hoppers get 0. Example: rate 1000,
+     * regrind 200 and color 50 (XT 1), naturals 3 and 1 give 200, 50, 562 and 187.
      */
     public static void calcMatTP(long rate, MaterialType[] types, short[] settings, int[] xtSettings,
             long[] thruput) {
         double left = rate;
         double parts = 0;
         for (int i = 0; i < types.length; i++) {
-            double setting = (double) settings[i] / (xtSettings[i] == 0 ? 1 : xtSettings[i]);
+            int xt = xtSettings[i];
+            double setting = (double) settings[i] / (xt == 0 ? 1 : xt);
             thruput[i] = 0;
             if (types[i] == MaterialType.NATURAL) {
                 parts += setting;
             } else if (types[i] != MaterialType.OFF) {
-                thruput[i] = (long) (rate * setting / 100);
+                thruput[i] = (long) (rate * settings[i] / (xt == 100 ? 100.0 : xt == 0 ? 10 : xt * 10.0) / 100);
                 left -= thruput[i];
             }
         }

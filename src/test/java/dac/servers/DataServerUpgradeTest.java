@@ -1,5 +1,6 @@
 package dac.servers;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -162,10 +163,16 @@ class DataServerUpgradeTest {
     }
 
     @Test
-    void scheduledReportsComeBackFromTheLargerVersion2Backup() throws IOException {
-        writePds("ScheduledReports", 3, reports("A", "B"), descs(2));
+    void scheduledReportsComeBackFromTheLargerVersion2BackupAfterTheUpgrade() throws IOException {
+        writePds("ScheduledReports", 2, reports("A"), descs(1));
         writePds("ScheduledReportsKDconv1", 2, reports("A", "B", "C"), descs(3));
+        byte[] backup = Files.readAllBytes(dir.resolve("ScheduledReportsKDconv1.key"));
 
+        // The first start upgrades the live pair, moving the old one to the next free KDconv count;
+        // the next start restores the backup.
+        new DataServer(dir.toString(), false).open();
+        assertArrayEquals(backup, Files.readAllBytes(dir.resolve("ScheduledReportsKDconv1.key")));
+        assertTrue(kept("ScheduledReportsKDconv2"));
         DataServer s = new DataServer(dir.toString(), false);
         s.open();
 

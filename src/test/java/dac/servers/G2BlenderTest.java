@@ -248,6 +248,12 @@ class G2BlenderTest {
         assertEquals(1, blender.softStatus());
         assertTrue(blender.softStart());
         assertEquals(0, blender.softStatus());
+        BlenderData now = stored();
+        for (boolean disable : new boolean[] {true, false}) {
+            blender.setBlenderData(now.getDeviceType(), now.getDesc(), false, now.getCycleLogDay(),
+                    "localhost", standIn.port, disable);
+            assertEquals(disable ? "1" : "0", show("keypad"), "keypad follows disableKeypad");
+        }
         assertTrue(blender.setRemoteKeypad(1));
         assertEquals("1", show("keypad"));
         assertTrue(blender.sendKeyStroke('5'));

@@ -3,7 +3,6 @@ package dac.servers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.maguire.gg.common.DeviceState;
@@ -105,7 +104,7 @@ class G2ServerTest {
         assertEquals(90, ((SetupData) server.remoteRequest(a, 7, DatabaseMethod.GET, new SetupKey(5), new SetupData()).data).getL());
         QueryResult list = server.multiRequest(a, 0, new GenericFilter<>(new BlenderKey(), new BlenderData(), "id > 0", 255));
         assertEquals(2, list.size());
-        assertNull(server.getShadowBlender(a, (short) 1));
+        assertEquals(1, server.getShadowBlender(a, (short) 1).getId());
 
         List<DatabaseAction> actions = server.getDatabaseActions(b);
         assertEquals(3, actions.size());

@@ -30,15 +30,15 @@ class UtilTest {
         assertEquals("20250101000000007", Util.getSQLTime(times[1]));
     }
 
-    /** Percent hoppers take their share of the rate, naturals split the rest by parts. */
+    /** Percent hoppers take their share of the rate as the Activity Logger reads it, naturals split the rest. */
     @Test
     void calcMatTPSplitsTheRate() {
         MaterialType[] types = {MaterialType.REGRIND, MaterialType.COLOR, MaterialType.NATURAL,
             MaterialType.NATURAL, MaterialType.OFF, MaterialType.ADDITIVE};
-        short[] settings = {200, 5, 3, 1, 40, 10};
-        int[] xt = {10, 0, 1, 1, 1, 10};
+        short[] settings = {2000, 50, 3, 1, 40, 1000};
+        int[] xt = {10, 0, 1, 1, 1, 100};
         long[] out = new long[6];
         Util.calcMatTP(1000, types, settings, xt, out);
-        assertArrayEquals(new long[] {200, 50, 555, 185, 0, 10}, out);
+        assertArrayEquals(new long[] {200, 50, 487, 162, 0, 100}, out);
     }
 }
