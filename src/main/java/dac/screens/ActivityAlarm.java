@@ -78,7 +78,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
     private static final int DEFAULT_HEIGHT    = 750;
     private static final short ALL_MACHINES_ID = (short) -1;
     /**
-     * Upper limit for both the rows kept in the live table and the records loadLiveRecords takes.
+     * Upper limit for the rows kept in the live table.
      */
     private static final int LIVE_MAX_ROWS     = 500;
 
@@ -904,7 +904,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                 change = getMsg("additive");
                 break;
             case 10011:
-                change = getMsg("additive");
+                change = getMsg("color");
                 break;
             case 10012:
                 change = getMsg("silenced");
@@ -1007,8 +1007,10 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             String clause;
             QueryResult result;
 
-            if (start > end)
+            if (start > end) {
+                db.close();
                 return null;
+            }
 
             ActivityKey rkey = new ActivityKey();
             rkey.setTime(start - 1);
@@ -1321,7 +1323,6 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             rkey.setTime(activityAge - 1);
             String clause = getActivityClause(now, rkey);
             ActivityFilter filter = new ActivityFilter(rkey, rdata, clause, 100, now);
-            int count = 0;
 
             QueryResult result = remoteServer.multiRequest(clientId, 14, filter);
 
@@ -1332,15 +1333,12 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                     cell = createActivityCell(rkey, rdata, true, true);
                     if (cell == null)
                         continue;
+                    // Records arrive oldest first; liveAddRow trims the oldest past LIVE_MAX_ROWS,
+                    // so the newest are kept.
                     liveAddRow(rkey.getTime(), cell);
-                    count++;
-                    // Records arrive oldest first, so reaching the cap keeps the first
-                    // LIVE_MAX_ROWS records after the one-hour cutoff.
-                    if (count >= LIVE_MAX_ROWS) // we trim to this many on the fly anyway
-                        break;
                 }
 
-                if (count >= LIVE_MAX_ROWS || result.size() < 100) // as far as it goes, no need to continue
+                if (result.size() < 100) // as far as it goes, no need to continue
                     break;
 
                 clause = getActivityClause(now, rkey);

@@ -20,6 +20,7 @@ import dac.servers.DataServer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -102,6 +103,15 @@ class G2ClientTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(3, live.getRowCount());
         assertTrue(live.getValueAt(0, 1).toString().endsWith("steady rate to 2.5000 kgs"));
+
+        // past 500 rows in the hour, a reload keeps the newest 500
+        for (int i = 0; i < 500; i++) {
+            add(data, now - 20 * 60_000L + i, 9, 50000, false);
+        }
+        SwingUtilities.invokeAndWait(() -> alarm[0].actionPerformed(new ActionEvent(this, 0, "liveReload")));
+        assertEquals(500, live.getRowCount());
+        assertTrue(live.getValueAt(0, 1).toString().endsWith("steady rate to 2.5000 kgs"));
+        assertTrue(live.getValueAt(1, 1).toString().endsWith("voltage to 12.34"));
 
         JInternalFrame frame = desktop.getAllFrames()[0];
         SwingUtilities.invokeAndWait(() -> {
