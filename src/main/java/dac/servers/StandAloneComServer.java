@@ -23,7 +23,7 @@ public class StandAloneComServer extends ComServer
 	
 	private ServerSocket comServerSocket;
 	private volatile boolean shutdown;
-	private OutputStream socketOut;
+	private volatile OutputStream socketOut;
 	
 	public StandAloneComServer(final String spec)
 		throws IOException
@@ -46,9 +46,10 @@ public class StandAloneComServer extends ComServer
 			if (this.openComPort(portName, baudRate)){
 				this.serialPort.addDataListener(this);
 			} else {
-				// If the serial port fails to open, the listening socket is closed and no data
-				// listener is registered.
+				// If the serial port fails to open, the listening socket is closed and no server is
+				// made.
 				this.comServerSocket.close();
+				throw new IOException("Unable to open " + portName);
 			}
 		} catch (RuntimeException | IOException e){
 			this.comServerSocket.close();
@@ -63,9 +64,9 @@ public class StandAloneComServer extends ComServer
 		short commandLength = 0;
 		
 		while (!this.shutdown){
+			Socket socket = null;
 			try
 			{
-				Socket socket;
 				try {
 					socket = this.comServerSocket.accept();
 				} catch (SocketException e){
@@ -134,7 +135,9 @@ public class StandAloneComServer extends ComServer
 					continue;
 				}
 				
-				// Send command to M-Lan
+				// Send command to M-Lan. An interrupt left by an earlier reply or by stray serial
+				// data must not end this command's wait.
+				Thread.interrupted();
 				this.serialOutStream.write(buffer, 0, commandLength);
 				
 				// Keep the connection open for TIMEOUT time, because a
@@ -159,6 +162,9 @@ public class StandAloneComServer extends ComServer
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (socket != null) socket.close();
+				} catch (IOException ignored) {}
 			}
 		}
 	}
@@ -255,7 +261,7 @@ public class StandAloneComServer extends ComServer
 		
 		// Interrupting the run thread ends its post-command sleep, so the socket closes as soon as
 		// the whole response has been forwarded.
-		if (tbr >= responseLength){
+		if (tbr >= responseLength && currentThread != null){
 			currentThread.interrupt();
 		}
 	}

@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.maguire.mlan.Mlan;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,36 @@ class StandAloneComServerTest {
                 long start = System.currentTimeMillis();
                 assertEquals(0, StandIn.exchange(port, Mlan.frame(7, Mlan.TOTALS)).length);
                 assertTrue(System.currentTimeMillis() - start >= 1500);
+
+                // stray serial bytes between two commands do not end the next client's wait early
+                try (ServerSocket line = new ServerSocket(0)) {
+                    int port2 = freePort();
+                    StandAloneComServer bridge2 = new StandAloneComServer(standIn.tty(line.getLocalPort()) + ":" + port2 + ":9600");
+                    Thread thread2 = new Thread(bridge2);
+                    thread2.start();
+                    try (Socket serial = line.accept()) {
+                        byte[] ack = Mlan.seal(new byte[4], 1, Mlan.ACK, (byte) 6);
+                        for (int n = 0; n < 2; n++) {
+                            CompletableFuture<byte[]> reply = CompletableFuture.supplyAsync(() -> {
+                                try {
+                                    return StandIn.exchange(port2, Mlan.frame(1, Mlan.KEY_STROKE, (byte) '5'));
+                                } catch (IOException e) {
+                                    throw new UncheckedIOException(e);
+                                }
+                            });
+                            serial.getInputStream().readNBytes(4);
+                            Thread.sleep(300);
+                            serial.getOutputStream().write(ack);
+                            // the stray bytes reach the next client ahead of its reply
+                            assertEquals(4, reply.get().length);
+                            serial.getOutputStream().write(new byte[] {9, 9});
+                            Thread.sleep(300);
+                        }
+                    } finally {
+                        bridge2.shutdown();
+                        thread2.join(5000);
+                    }
+                }
             } finally {
                 bridge.shutdown();
                 thread.join(5000);
