@@ -5,6 +5,7 @@ import com.maguire.gg.common.MaterialType;
 import dac.data.ActivityData;
 import dac.data.ActivityKey;
 import dac.data.BlenderData;
+import dac.data.BlenderKey;
 import dac.data.Data;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
@@ -129,6 +130,7 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
         } else if (action.getDatabaseCode() == 123) {
             ShadowBlender sb = (ShadowBlender) action.getData();
             BlenderData bData = new BlenderData();
+            dataServer.processRequest(clientId, 0, DatabaseMethod.GET, new BlenderKey(sb.getId()), bData, false);
             String user = 1 + bData.getTagValue(2).trim();
 
             int fieldCount = sb.getUpdatedFieldCount();

@@ -269,7 +269,7 @@ public class DataSourcePds implements DataSource {
                 return lineHistory;
             case 18:
                 return layerHistory;
-            case 19:
+            case 21:
                 return schedReports;
             default:
                 return null;
@@ -454,7 +454,7 @@ public class DataSourcePds implements DataSource {
      */
     @Override
     public void upgradeDatabase(int table) {
-        upgradeDatabase(pdsDataHome, table, getDBName(table));
+        upgradeDatabase(pdsDataHome, table, demoPrefix + getDBName(table));
     }
 
     @Override
@@ -463,7 +463,7 @@ public class DataSourcePds implements DataSource {
         if (table == 1 || table == 22 || table == 19) {
             return true;
         }
-        return Pds.exists(pdsDataHome, getDBName(table));
+        return Pds.exists(pdsDataHome, demoPrefix + getDBName(table));
     }
 
     @Override
@@ -534,11 +534,12 @@ public class DataSourcePds implements DataSource {
         }
 
         try {
-            // Class names come from the file name, so "Blender" gives dac.data.BlenderKey and
-            // dac.data.BlenderData. A class that is not a Key or Data makes asSubclass throw, and
-            // the upgrade ends in the catch below.
-            String keyClassName = "dac.data." + fileName + "Key";
-            String dataClassName = "dac.data." + fileName + "Data";
+            // Class names come from the file name less its demo prefix, so "Blender" and
+            // "demoBlender" give dac.data.BlenderKey and dac.data.BlenderData. A class that is not
+            // a Key or Data makes asSubclass throw, and the upgrade ends in the catch below.
+            String className = fileName.startsWith("demo") ? fileName.substring(4) : fileName;
+            String keyClassName = "dac.data." + className + "Key";
+            String dataClassName = "dac.data." + className + "Data";
 
             // ScheduledReports has a slightly different naming structure.
             if (table == 21) {
@@ -626,7 +627,13 @@ public class DataSourcePds implements DataSource {
                     // old files get their own KDconv name. This method leaves those pairs on disk,
                     // and restoreTruncatedSchedReports later searches them.
                     successful = (!key1.exists() && !data1.exists()
-                            && toBeKey.renameTo(key1) && toBeData.renameTo(data1));
+                            && renamePair(toBeKey, toBeData, key1, data1));
+                    if (!successful && !key1.exists() && !data1.exists()) {
+                        // Nothing stood in the way, so the rename itself failed; the pair stays
+                        // whole under the live name.
+                        G2Server.err.println(fileName + " record conversion failed!");
+                        return;
+                    }
                     if (!successful) {
                         count++;
                         key1 = new File(pdsHome, temp + count + ".key");

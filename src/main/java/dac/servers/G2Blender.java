@@ -218,8 +218,10 @@ public class G2Blender implements DatabaseActionListener, Runnable {
         synchronized(queue) {
             queue.add(key);
         }
-        for (Listener listener : listeners)
-            listener.update(bKey.getId(),queue);
+        synchronized(listeners) {
+            for (Listener listener : listeners)
+                listener.update(bKey.getId(),queue);
+        }
     }
 
     /**
@@ -234,6 +236,8 @@ public class G2Blender implements DatabaseActionListener, Runnable {
                     try {
                         Thread.sleep(MlanServer.GetMlanDelay(sb.getDeviceType()));
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -1219,9 +1223,11 @@ public class G2Blender implements DatabaseActionListener, Runnable {
      */
     boolean ping(String address, int port) {
 
-        if (dongle.ping(bKey.getId(), getSocket())) {
+        // The probes go to the new address, which is stored only once it answers.
+        G2Socket socket = new G2Socket(address.trim(), port);
+        if (dongle.ping(bKey.getId(), socket)) {
 
-            GetSettings response = deviceManager.getDevice(1).getSettings(bKey.getId(), getSocket());
+            GetSettings response = deviceManager.getDevice(1).getSettings(bKey.getId(), socket);
 
             synchronized(bData) {
                 // set initial values here
@@ -1648,6 +1654,8 @@ public class G2Blender implements DatabaseActionListener, Runnable {
                         try {
                             Thread.sleep(MlanServer.GetMlanDelay(sb.getDeviceType()));
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }

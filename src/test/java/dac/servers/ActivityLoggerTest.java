@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.maguire.gg.common.MaterialType;
 import dac.data.ActivityData;
 import dac.data.ActionKey;
+import dac.data.BlenderData;
+import dac.data.BlenderKey;
 import dac.data.ActivityKey;
 import dac.data.DatabaseAction;
 import dac.data.DatabaseMethod;
@@ -197,6 +199,9 @@ class ActivityLoggerTest {
     /** Shadow changes made by G2Blender's poll calls, posted as it posts them (code 123). */
     @Test
     void polledShadowChangesBecomeRows() {
+        BlenderData blender = new BlenderData();
+        blender.setTagValue("Ann", 2);
+        ds.processRequest(server, 0, DatabaseMethod.WRITE, new BlenderKey((short) 3), blender, false);
         WSBRecipeData recipe = new WSBRecipeData();
         recipe.setNum(42);
         ds.processRequest(server, 8, DatabaseMethod.WRITE, new WSBRecipeKey("Blue"), recipe, false);
@@ -229,13 +234,13 @@ class ActivityLoggerTest {
         types[2] = MaterialType.COLOR;
         settings[3] = 100;
         pollSettings(sb, types, settings, 42, 5, 77);
-        assertEquals(List.of("3 5 3 12 1",
+        assertEquals(List.of("3 5 3 12 1Ann",
                 "3 15 19 10012 3", "3 49 18 10007 3", "3 15 19 10013 3",
-                "3 7 2 100 1", "3 9 2 200 1", "3 11 2 40 1", "3 12 3 10001 1",
-                "3 7 1 50 1", "3 9 1 150 1",
-                "3 28 20 10008 1", "3 17 20 250 1", "3 4001 20 42 Blue", "3 4000 20 42 1",
-                "3 5000 3 5 1", "3 6000 3 77 1",
-                "3 30 3 10010 1", "3 19 3 100 1"), rows());
+                "3 7 2 100 1Ann", "3 9 2 200 1Ann", "3 11 2 40 1Ann", "3 12 3 10001 1Ann",
+                "3 7 1 50 1Ann", "3 9 1 150 1Ann",
+                "3 28 20 10008 1Ann", "3 17 20 250 1Ann", "3 4001 20 42 Blue", "3 4000 20 42 1Ann",
+                "3 5000 3 5 1Ann", "3 6000 3 77 1Ann",
+                "3 30 3 10010 1Ann", "3 19 3 100 1Ann"), rows());
     }
 
     /** G2Blender's setTypesAndSettings on a settings reply, then its post. */

@@ -144,6 +144,14 @@ class DataServerUpgradeTest {
         assertEquals(30, upgraded.getChangeTagTotal(2, 0), "a blank tag is left");
         assertEquals("LOT7", upgraded.getTagValue(1));
         assertTrue(kept("BlenderKDconv1"));
+
+        // in demo mode the demo files are the ones upgraded
+        writePds("demoAIMSHistory", 2, new Key[] {history(3)}, new Data[] {received(7000)});
+        DataServer demo = new DataServer(dir.toString(), true);
+        demo.open();
+        assertEquals(0, demo.processRequest(CLIENT, 13, DatabaseMethod.FIRST, key, data, false));
+        assertEquals(7000, key.getDate());
+        assertTrue(kept("demoAIMSHistoryKDconv1"));
     }
 
     private static Key[] reports(String... ids) {
@@ -176,12 +184,11 @@ class DataServerUpgradeTest {
         DataServer s = new DataServer(dir.toString(), false);
         s.open();
 
-        // DataSourcePds serves the table opened as 21 at request code 19
-        SessionId session = s.openSession(CLIENT, 19);
+        SessionId session = s.openSession(CLIENT, 21);
         SchedReportKey key = new SchedReportKey();
         List<String> ids = new ArrayList<>();
-        for (int r = s.processRequest(session, 19, DatabaseMethod.FIRST, key, new SchedReportData(), false); r == 0;
-                r = s.processRequest(session, 19, DatabaseMethod.NEXT, key, new SchedReportData(), false)) {
+        for (int r = s.processRequest(session, 21, DatabaseMethod.FIRST, key, new SchedReportData(), false); r == 0;
+                r = s.processRequest(session, 21, DatabaseMethod.NEXT, key, new SchedReportData(), false)) {
             ids.add(key.getReportId().trim());
         }
         assertEquals(List.of("A", "B", "C"), ids);

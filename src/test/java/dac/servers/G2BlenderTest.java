@@ -288,5 +288,11 @@ class G2BlenderTest {
         blender.setBlenderData(DeviceType.WSB, "line 4", false, (short) 0, "localhost", standIn.port, false);
         assertEquals(DeviceState.OFF_LINE, stored().getState());
         await("back on line", () -> stored().getState() == DeviceState.ON_LINE);
+
+        // ping probes the address it is given, then keeps it
+        standIn.close();
+        standIn = new StandIn(ID);
+        assertTrue(blender.ping("localhost", standIn.port));
+        assertEquals(standIn.port, stored().getPort());
     }
 }
