@@ -626,9 +626,9 @@ public class DataSourcePds implements DataSource {
                     // The counter is shared by all conversion steps and only grows, so each step's
                     // old files get their own KDconv name. This method leaves those pairs on disk,
                     // and restoreTruncatedSchedReports later searches them.
-                    successful = (!key1.exists() && !data1.exists()
-                            && renamePair(toBeKey, toBeData, key1, data1));
-                    if (!successful && !key1.exists() && !data1.exists()) {
+                    boolean free = !key1.exists() && !data1.exists();
+                    successful = free && renamePair(toBeKey, toBeData, key1, data1);
+                    if (free && !successful) {
                         // Nothing stood in the way, so the rename itself failed; the pair stays
                         // whole under the live name.
                         G2Server.err.println(fileName + " record conversion failed!");
