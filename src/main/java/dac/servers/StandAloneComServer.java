@@ -151,7 +151,7 @@ public class StandAloneComServer extends ComServer
 					// The sleep happens only while this connection is still within TIMEOUT of its
 					// accept time.
 					if ((startTime + TIMEOUT) - endTime > 0){
-						Thread.sleep(2000);
+						Thread.sleep(TIMEOUT);
 					}
 				}
 				catch (InterruptedException e) {}
@@ -221,14 +221,14 @@ public class StandAloneComServer extends ComServer
 					// The second response byte decides whether the reply is padded.
 					if (tbr == 1)
 					{
-						final int byte_ = serialInStream.read() & 0x00ff;
-						this.socketOut.write(byte_);
+						final int function = serialInStream.read() & 0x00ff;
+						this.socketOut.write(function);
 						tbr++;
 						
 						// Pad the response with zeros up to 58 bytes when
 						// the second byte has this value.
-						if ((this.commandCode == 0x10 && byte_ == 0x20) ||
-							(this.commandCode == 0x11 && byte_ == 0x22))
+						if ((this.commandCode == 0x10 && function == 0x20) ||
+							(this.commandCode == 0x11 && function == 0x22))
 						{
 							// 0x3A is 58, so padding stops after byte index 57, counting the bytes
 							// already forwarded.
