@@ -42,7 +42,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
     /**
      * Milliseconds a recipe difference is ignored after a download: 30 s.
      */
-    private static final int TIMEOUT1 = 30000;
+    private static final int IGNORE_DIFF_TIMEOUT = 30000;
 
     private static final int CLEAR = 1;
     private static final int NOT_CLEAR = 2;
@@ -168,22 +168,22 @@ public class G2Blender implements DatabaseActionListener, Runnable {
         // Code 0 events carry blender settings, and only the cycle-log day is taken from them, and
         // only for this blender's id.
         if (action.getDatabaseCode() == 0) {
-            BlenderKey tempKey = (BlenderKey)action.getKey();
-            if (tempKey.getId() != this.bKey.getId())
+            BlenderKey blenderKey = (BlenderKey)action.getKey();
+            if (blenderKey.getId() != this.bKey.getId())
                 return;
-            BlenderData tempData = (BlenderData)action.getData();
-            short cycleLogDay = tempData.getCycleLogDay();
+            BlenderData blenderData = (BlenderData)action.getData();
+            short cycleLogDay = blenderData.getCycleLogDay();
             if (cycleLogDay != this.bData.getCycleLogDay()) {
                 synchronized(this.bData) { this.bData.setCycleLogDay(cycleLogDay); }
             }
         } else if (action.getDatabaseCode() == 123) {
-            ShadowBlender tempSb = (ShadowBlender)action.getData();
-            if (tempSb.getId() != this.sb.getId())
+            ShadowBlender shadow = (ShadowBlender)action.getData();
+            if (shadow.getId() != this.sb.getId())
                 return;
-            int count = tempSb.getUpdatedFieldCount();
+            int count = shadow.getUpdatedFieldCount();
             boolean matChanged = false;
             for (int i = 0; i < count; ++i) {
-                int fieldInt = tempSb.getUpdatedField(i);
+                int fieldInt = shadow.getUpdatedField(i);
                 // The updated-field word packs two 16-bit halves: the low half is the field number
                 // and the high half its data, so 0x00050002 gives field 2 with data 5.
                 int field = (fieldInt & 0xFFFF);
@@ -193,7 +193,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
                 if ((field == 2 || field == 1) && data != 0) {
                     synchronized(this.bData) {
                         // copies every hopper, not only the one that changed
-                        for (int hopper = 0; hopper < (int) tempSb.getSoftwareType(); ++hopper) {
+                        for (int hopper = 0; hopper < shadow.getSoftwareType(); ++hopper) {
                             this.bData.setMatType(this.sb.getHopperType(hopper), hopper);
                             this.bData.setMatSetting(this.sb.getHopperSetting(hopper), hopper);
                         }
@@ -307,9 +307,6 @@ public class G2Blender implements DatabaseActionListener, Runnable {
                                 break;
                             }
                             int cpl = sb.getCPL();
-                            double ratioValue = (thruputRaw * cpl)
-                                                / (3600.0 * averagePTR);
-                            sb.getTargetThruput();
                             // Yield modes send thruput scaled by CPL over PTR: thruput 7200, CPL 2
                             // and average PTR 4 give 7200 * 2 / (3600 * 4) = 1. doGetThru applies
                             // the inverse when reading.
@@ -433,7 +430,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
 
                 case 8: {
                         if (device.setYield(id,
-                                            (long) sb.getYieldBackup(),
+                                            sb.getYieldBackup(),
                                             getSocket())) {
                             data.setResult(SUCCESS);
                         } else {
@@ -860,10 +857,10 @@ public class G2Blender implements DatabaseActionListener, Runnable {
             break;
 
         case 57:
-            int[] pTRList = new int[2];
-            goodResponse = device.getDownStreamRate(id, pTRList, getSocket());
+            int[] ptrList = new int[2];
+            goodResponse = device.getDownStreamRate(id, ptrList, getSocket());
             if (goodResponse) {
-                sb.setTakeoffSpeed(pTRList[0], pTRList[1]);
+                sb.setTakeoffSpeed(ptrList[0], ptrList[1]);
             }
             break;
 
@@ -1763,7 +1760,7 @@ public class G2Blender implements DatabaseActionListener, Runnable {
                 //was there a recent download?
                 if (downloadStartTime != 0) { //yes
                     //has it timed out?
-                    if (System.currentTimeMillis() >= downloadStartTime + TIMEOUT1) { //yes
+                    if (System.currentTimeMillis() >= downloadStartTime + IGNORE_DIFF_TIMEOUT) { //yes
                         sb.clearIgnoreDiffFlag(); //no longer ignore differences
                         downloadStartTime = 0; //and reset download start time
                     }
@@ -1851,9 +1848,9 @@ public class G2Blender implements DatabaseActionListener, Runnable {
                 G2Server.debug.println("Blender " + blenderId + " all totals cleared");
                 // Here the stored totals are logged as the final values, unlike initTotals, which
                 // logs the device values.
-                long[] trmg1 = new long[12];
-                getTotals(trmg1);
-                logAllTag(time, trmg1, totals.totals);
+                long[] storedTotals = new long[12];
+                getTotals(storedTotals);
+                logAllTag(time, storedTotals, totals.totals);
             } else {
                 // Partial drop: logged only when at least one hopper dropped, and each dropped
                 // hopper is extended like an overflow.
