@@ -67,17 +67,17 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
             // retention setting changed: prune entries older than the retention period
 
             int logRetention = ((SetupData) action.getData()).getInt();
-            long timeInMSis;
+            long timeInMillis;
             long nextTime;
 
             long midTime;
             long setupTimeInMS = 0;
             Calendar cal = Calendar.getInstance();
 
-            timeInMSis = cal.getTimeInMillis();
+            timeInMillis = cal.getTimeInMillis();
             // Start of the current local day, found by taking the time of day off now. Example: at
             // 14:30:15.250 this subtracts 52,215,250 ms.
-            midTime = timeInMSis -
+            midTime = timeInMillis -
                     ((cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000) +
                             (cal.get(Calendar.MINUTE) * 60 * 1000) + (cal.get(Calendar.SECOND) * 1000) + (cal.get(Calendar.MILLISECOND)));
 
@@ -94,7 +94,7 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
 
             // nextTime is the next occurrence of that offset: today if it is still ahead,
             // otherwise the same time tomorrow.
-            if (timeInMSis < (midTime + setupTimeInMS)) {
+            if (timeInMillis < (midTime + setupTimeInMS)) {
                 nextTime = midTime + setupTimeInMS;
             } else {
                 nextTime = midTime + setupTimeInMS + (24 * 3600 * 1000);
@@ -200,15 +200,15 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
                 }
 
                 // low word: kind of hopper update, high word: bitmask of affected hoppers
-                int secondWord = sb.getUpdatedField(x) & 0xffff;
-                int firstWord = (sb.getUpdatedField(x) >>> 16) & 0xffff;
+                int updateKind = sb.getUpdatedField(x) & 0xffff;
+                int hopperMask = (sb.getUpdatedField(x) >>> 16) & 0xffff;
 
-                if (secondWord == 2 && firstWord != 0) {
+                if (updateKind == 2 && hopperMask != 0) {
                     // Bit i selects hopper i, with i running up to getSoftwareType(). The
                     // attribute is 28+i for types and 16+i for settings, the same ranges
                     // log(int...) maps codes 2000+i and 1000+i to.
                     for (int i = 0; i < sb.getSoftwareType(); i++) {
-                        if ((firstWord & (1 << i)) > 0) {
+                        if ((hopperMask & (1 << i)) > 0) {
                             // Hopper types not named in the switches below keep 10014.
                             long hopperType = 10014L;
                             // Only software type 4 logs COLOR (10011) apart from ADDITIVE (10010);
@@ -247,9 +247,9 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
                             logProperty(sb.getId(), (short) (28 + i), (short) dest, hopperType, user);
                         }
                     }
-                } else if (secondWord == 1 && firstWord != 0) {
+                } else if (updateKind == 1 && hopperMask != 0) {
                     for (int i = 0; i < sb.getSoftwareType(); i++) {
-                        if ((firstWord & (1 << i)) > 0) {
+                        if ((hopperMask & (1 << i)) > 0) {
                             // With software type 4, a setting change on hopper index 1 is never
                             // logged.
                             if (i == 1 && sb.getSoftwareType() == 4) continue;
@@ -359,9 +359,9 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
             short attribute;
             // Codes 1000–1011 map to attributes 16–27 and codes 2000–2011 to 28–39, one per hopper
             // of HOPPERNUM. Example: 2003 gives 31.
-            if (attrCode >= 1000 && attrCode < 1000 + 12) {
+            if (attrCode >= 1000 && attrCode < 1000 + HOPPERNUM) {
                 attribute = (short) (16 + (attrCode - 1000));
-            } else if (attrCode >= 2000 && attrCode < 2000 + 12) {
+            } else if (attrCode >= 2000 && attrCode < 2000 + HOPPERNUM) {
                 attribute = (short) (28 + (attrCode - 2000));
             } else if (attrCode == 4000) {
                 // Code 4000 is handed to logRecipeChange and returns, so this path writes nothing
@@ -382,7 +382,7 @@ public class ActivityLogger implements DatabaseActionListener, RetrievalTimeList
 
             aData.setActivity((short) 3);
 
-            if (attrCode >= 2000 && attrCode < 2000 + 12) {  // hopper type codes are mapped; others leave the value unset
+            if (attrCode >= 2000 && attrCode < 2000 + HOPPERNUM) {  // hopper type codes are mapped; others leave the value unset
                 // Values 1, 2 and 3 become 10008, 10009 and 10010, the values
                 // databaseActionPerformed uses for REGRIND, NATURAL and ADDITIVE.
                 if (value == 1L) {
