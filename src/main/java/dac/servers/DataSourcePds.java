@@ -361,14 +361,14 @@ public class DataSourcePds implements DataSource {
 
                     case WRITE:
                         // overwrites duplicates; a grown record count means a new record was inserted
-                        long pre_count = db.getRecordCount();
+                        long countBefore = db.getRecordCount();
                         recNo = db.write(key, data);
                         if (recNo == -1) {
                             return -5; // ERROR_WRITING
                         }
                         // Overwriting an existing key leaves the count unchanged, so only a real
                         // insert is reported to dbServer.
-                        if (pre_count < db.getRecordCount()) {
+                        if (countBefore < db.getRecordCount()) {
                             dbServer.insertRecord(recNo, table);
                         }
                         break;
@@ -526,7 +526,6 @@ public class DataSourcePds implements DataSource {
      * version. If the file needs to be upgraded, the upgrade is completed here
      * and on return from this method, all versions will be correct.
      */
-    @SuppressWarnings("unchecked")
     static void upgradeDatabase(String pdsHome, int table, String fileName) {
         // A database without files is left alone and nothing is created.
         if (!Pds.exists(pdsHome, fileName)) {
@@ -547,10 +546,8 @@ public class DataSourcePds implements DataSource {
                 dataClassName = "dac.data.SchedReportData";
             }
 
-            Class<? extends Key> keyClass
-                    = (Class<? extends Key>) Class.forName(keyClassName).asSubclass(Key.class);
-            Class<? extends Data> dataClass
-                    = (Class<? extends Data>) Class.forName(dataClassName).asSubclass(Data.class);
+            Class<? extends Key> keyClass = Class.forName(keyClassName).asSubclass(Key.class);
+            Class<? extends Data> dataClass = Class.forName(dataClassName).asSubclass(Data.class);
 
             convertDatabase(pdsHome, fileName, keyClass, dataClass);
             if (table == 21) {
@@ -562,7 +559,7 @@ public class DataSourcePds implements DataSource {
 
             // Read the pds database headers for the latest version of the key
             // and data files.
-            byte[] buf = new byte[512];
+            byte[] buf = new byte[PdsHeader.SIZE];
             // This header is read after the BTree conversion and any restore, so it describes the
             // files now under the live name.
             RandomAccessFile file = new RandomAccessFile(pdsHome + "/" + fileName + ".key", "r");
@@ -616,8 +613,8 @@ public class DataSourcePds implements DataSource {
                 }
 
                 // Temporary names for the old files.
-                File key1 = new File(pdsHome, temp + count + ".key");
-                File data1 = new File(pdsHome, temp + count + ".data");
+                File oldKey = new File(pdsHome, temp + count + ".key");
+                File oldData = new File(pdsHome, temp + count + ".data");
 
                 // Move the active files to the temporary file names.  The
                 // count is incremented until there is no collisions.
@@ -626,8 +623,8 @@ public class DataSourcePds implements DataSource {
                     // The counter is shared by all conversion steps and only grows, so each step's
                     // old files get their own KDconv name. This method leaves those pairs on disk,
                     // and restoreTruncatedSchedReports later searches them.
-                    boolean free = !key1.exists() && !data1.exists();
-                    successful = free && renamePair(toBeKey, toBeData, key1, data1);
+                    boolean free = !oldKey.exists() && !oldData.exists();
+                    successful = free && renamePair(toBeKey, toBeData, oldKey, oldData);
                     if (free && !successful) {
                         // Nothing stood in the way, so the rename itself failed; the pair stays
                         // whole under the live name.
@@ -636,12 +633,12 @@ public class DataSourcePds implements DataSource {
                     }
                     if (!successful) {
                         count++;
-                        key1 = new File(pdsHome, temp + count + ".key");
-                        data1 = new File(pdsHome, temp + count + ".data");
+                        oldKey = new File(pdsHome, temp + count + ".key");
+                        oldData = new File(pdsHome, temp + count + ".data");
                     }
                 } while (!successful);
 
-                int microVersion = header.getKeyVersion();
+                int fromVersion = header.getKeyVersion();
                 // Calculate the version just beyond the current version of the
                 // pds database.  This is the version to convert TO on this
                 // iteration.
@@ -652,14 +649,14 @@ public class DataSourcePds implements DataSource {
 
                 // Set the versions in the keys/data caches to the lower version
                 // so the Pds can traverse the file.
-                key.setVersion(microVersion);
-                data.setVersion(microVersion);
+                key.setVersion(fromVersion);
+                data.setVersion(fromVersion);
 
                 // The old pair is opened under its KDconv name at the old version and the new pair
                 // under the live name at the next version. Records are therefore read in the old
                 // layout and written in the new one.
                 Pds oldPds = new Pds(pdsHome, temp + count, keyClass, dataClass,
-                        microVersion, microVersion);
+                        fromVersion, fromVersion);
                 Pds newPds = new Pds(pdsHome, fileName, keyClass, dataClass,
                         toVersion, toVersion);
 
@@ -669,7 +666,7 @@ public class DataSourcePds implements DataSource {
                 // for Blender. Every other database falls through to the plain record copy, so a
                 // new special case must break out of its own block or the generic copy runs as
                 // well.
-                switch (microVersion) {
+                switch (fromVersion) {
                     case 2:
                         // AIMSHistory at version 2: the key takes the received date.
                         if (key instanceof AIMSHistoryKey) {
@@ -691,7 +688,7 @@ public class DataSourcePds implements DataSource {
                     case 4:
                         // Blender at version 4: the change tag totals are recomputed
                         // from the log tag totals.
-                        if (key instanceof BlenderKey && microVersion == 4) {
+                        if (key instanceof BlenderKey && fromVersion == 4) {
                             if (oldPds.first(key, data)) {
                                 do {
                                     otherKey.copyFrom(key);
@@ -773,7 +770,7 @@ public class DataSourcePds implements DataSource {
             Class<? extends Key> keyClass, Class<? extends Data> dataClass)
             throws ReflectiveOperationException, IOException {
 
-        byte[] buf = new byte[512];
+        byte[] buf = new byte[PdsHeader.SIZE];
         RandomAccessFile raf = new RandomAccessFile(dir + "/" + file + ".key", "r");
         raf.seek(0);
         raf.read(buf);
@@ -784,16 +781,14 @@ public class DataSourcePds implements DataSource {
         int count = 1;
         String prefix = "";
 
-        if (!header.equals("PDS 1.0.0")) {
-            G2Server.out.println(new StringBuilder().append("Converting ").append(file)
-                    .append(" DB,").append(header).append(",").append("PDS 1.0.0")
-                    .toString());
+        if (!header.equals(PdsHeader.SIGNATURE)) {
+            G2Server.out.println("Converting " + file + " DB," + header + "," + PdsHeader.SIGNATURE);
         }
-        while (!header.equals("PDS 1.0.0")) {
+        while (!header.equals(PdsHeader.SIGNATURE)) {
             File key = new File(dir, file + prefix + ".key");
             File data = new File(dir, file + prefix + ".data");
-            File key1 = new File(dir, file + "OLD" + count + ".key");
-            File data1 = new File(dir, file + "OLD" + count + ".data");
+            File oldKey = new File(dir, file + "OLD" + count + ".key");
+            File oldData = new File(dir, file + "OLD" + count + ".data");
 
             if (!key.exists() || !data.exists()) {
                 G2Server.err.println(file + " database conversion failed.");
@@ -802,13 +797,13 @@ public class DataSourcePds implements DataSource {
 
             // The old pair is moved to OLD<n> names before a new Pds is created under the original
             // name.
-            key.renameTo(key1);
-            data.renameTo(data1);
+            key.renameTo(oldKey);
+            data.renameTo(oldData);
 
             // A "G2 1.0.5" BTree pair is copied record by record into a fresh Pds created at the
             // BTree's own key and data versions. The version loop in upgradeDatabase then upgrades
             // it from there.
-            if (header.equals("G2 1.0.5")) {
+            if (header.equals(BTree.SIGNATURE)) {
                 BTree btree = new BTree(dir + "/" + file + "OLD" + count, keyClass, dataClass);
                 btree.open();
                 int keyversion = btree.getKeyVersion();
@@ -1054,7 +1049,7 @@ public class DataSourcePds implements DataSource {
      * header counts as having none.
      */
     private static PdsHeader readPdsHeader(File file) throws IOException {
-        byte[] buf = new byte[512];
+        byte[] buf = new byte[PdsHeader.SIZE];
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         try {
             if (raf.read(buf) != buf.length) {
