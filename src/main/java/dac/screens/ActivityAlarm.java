@@ -115,7 +115,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
     private RemoteClientId clientId;
     private RemoteServer remoteServer;
 
-    private final NumberFormat nf2 = NumberFormat.getInstance(Locale.ENGLISH);
+    private final NumberFormat numberFormat = NumberFormat.getInstance(Locale.ENGLISH);
 
     private double multiplier;
     private String unitAb;
@@ -138,8 +138,8 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
     ActivityAlarm() {
         // Fixed to four decimals with an English locale, so 2.5 always prints as 2.5000 with a
         // dot.
-        nf2.setMinimumFractionDigits(4);
-        nf2.setMaximumFractionDigits(4);
+        numberFormat.setMinimumFractionDigits(4);
+        numberFormat.setMaximumFractionDigits(4);
 
         Color[] colors = G2Client.get().getColors(
                 new int[] { 2000072, 2000073 },
@@ -811,7 +811,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             // Uses the multiplier and unit label set by updateUnits or setUnits. Until one of them
             // runs, these are 0.0 and null. With the kilogram setting, a raw 25000 prints as
             // 2.5000 followed by the kgs label.
-            change = nf2.format(data.getNewValue() * multiplier) + " " + unitAb;
+            change = numberFormat.format(data.getNewValue() * multiplier) + " " + unitAb;
         }
         else if (attribute == 4001                  //recipe name
                 || attribute == 6001                //work order number
@@ -1016,9 +1016,9 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             rkey.setTime(start - 1);
             ActivityData rdata = new ActivityData();
             clause = getActivityClause(end, rkey);
-            // 0x5265c00 is 86,400,000, the same number of milliseconds that getActivityClause adds
-            // to end as 24*60*60*1000.
-            ActivityFilter filter = new ActivityFilter(rkey, rdata, clause, 100, end + Long.valueOf(0x5265c00));
+            // The filter stops one day past end, the same bound that getActivityClause puts in the
+            // clause.
+            ActivityFilter filter = new ActivityFilter(rkey, rdata, clause, 100, end + 24 * 60 * 60 * 1000);
 
             result = remoteServer.multiRequest(clientId, 14, filter);
             ActivityCell cell;
@@ -1040,7 +1040,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                     break;
 
                 clause = getActivityClause(end, rkey);
-                filter = new ActivityFilter(rkey, rdata, clause, 100, end + Long.valueOf(0x5265c00));
+                filter = new ActivityFilter(rkey, rdata, clause, 100, end + 24 * 60 * 60 * 1000);
 
                 result = remoteServer.multiRequest(clientId, 14, filter);
             }
@@ -1381,7 +1381,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             rkey = lastKey;
             rdata = new ActivityData();
             clause = getActivityClause(end, rkey);
-            filter = new ActivityFilter(rkey, rdata, clause, max, end + Long.valueOf(0x5265c00));
+            filter = new ActivityFilter(rkey, rdata, clause, max, end + 24 * 60 * 60 * 1000);
             result = remoteServer.multiRequest(clientId, 14, filter);
             if (result.result == 0 && result.size() > 0) {
                 for (G2Record el : (Iterable<G2Record>) result) {
@@ -1429,7 +1429,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
             rdata = new ActivityData();
             rkey.setTime(start - 1);
             clause = getActivityClause(end, rkey);
-            filter = new ActivityFilter(rkey, rdata, clause, max, end + Long.valueOf(0x5265c00));
+            filter = new ActivityFilter(rkey, rdata, clause, max, end + 24 * 60 * 60 * 1000);
             // Keeps asking for pages of up to max records until the server returns an error result
             // or an empty page. Each new page starts after the last key that was read. A short
             // page does not end the loop by itself.
@@ -1452,7 +1452,7 @@ public class ActivityAlarm implements DatabaseListener, MouseListener, ActionLis
                     break;
 
                 clause = getActivityClause(end, rkey);
-                filter = new ActivityFilter(rkey, rdata, clause, max, end + Long.valueOf(0x5265c00));
+                filter = new ActivityFilter(rkey, rdata, clause, max, end + 24 * 60 * 60 * 1000);
             }
             // Next stays available only after a full count. lastKey then holds the cursor that
             // nextButton_Clicked resumes from.
