@@ -618,25 +618,20 @@ public class DataSourcePds implements DataSource {
 
                 // Move the active files to the temporary file names.  The
                 // count is incremented until there is no collisions.
-                boolean successful;
-                do {
-                    // The counter is shared by all conversion steps and only grows, so each step's
-                    // old files get their own KDconv name. This method leaves those pairs on disk,
-                    // and restoreTruncatedSchedReports later searches them.
-                    boolean free = !oldKey.exists() && !oldData.exists();
-                    successful = free && renamePair(toBeKey, toBeData, oldKey, oldData);
-                    if (free && !successful) {
-                        // Nothing stood in the way, so the rename itself failed; the pair stays
-                        // whole under the live name.
-                        G2Server.err.println(fileName + " record conversion failed!");
-                        return;
-                    }
-                    if (!successful) {
-                        count++;
-                        oldKey = new File(pdsHome, temp + count + ".key");
-                        oldData = new File(pdsHome, temp + count + ".data");
-                    }
-                } while (!successful);
+                // The counter is shared by all conversion steps and only grows, so each step's old
+                // files get their own KDconv name. This method leaves those pairs on disk, and
+                // restoreTruncatedSchedReports later searches them.
+                while (oldKey.exists() || oldData.exists()) {
+                    count++;
+                    oldKey = new File(pdsHome, temp + count + ".key");
+                    oldData = new File(pdsHome, temp + count + ".data");
+                }
+                if (!renamePair(toBeKey, toBeData, oldKey, oldData)) {
+                    // Nothing stood in the way, so the rename itself failed; the pair stays whole
+                    // under the live name.
+                    G2Server.err.println(fileName + " record conversion failed!");
+                    return;
+                }
 
                 int fromVersion = header.getKeyVersion();
                 // Calculate the version just beyond the current version of the
